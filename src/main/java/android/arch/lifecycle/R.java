@@ -965,14 +965,14 @@ public final class R {
     public static int widgetsmal = 0x7f040000;
   }
   public static final class styleable {
-    public static final int[] ColorStateListItem = { 0x010101a5, 0x0101031f, 0x7f01000f };
+    public static final int[] ColorStateListItem = { 0x010101a5, 0x0101031f, R.attr.alpha };
     public static int ColorStateListItem_android_color = 0;
     public static int ColorStateListItem_android_alpha = 1;
     public static int ColorStateListItem_alpha = 2;
-    public static final int[] CoordinatorLayout = { 0x7f010007, 0x7f010008 };
+    public static final int[] CoordinatorLayout = { R.attr.keylines, R.attr.statusBarBackground };
     public static int CoordinatorLayout_keylines = 0;
     public static int CoordinatorLayout_statusBarBackground = 1;
-    public static final int[] CoordinatorLayout_Layout = { 0x010100b3, 0x7f010009, 0x7f01000a, 0x7f01000b, 0x7f01000c, 0x7f01000d, 0x7f01000e };
+    public static final int[] CoordinatorLayout_Layout = { 0x010100b3, R.attr.layout_behavior, R.attr.layout_anchor, R.attr.layout_keyline, R.attr.layout_anchorGravity, R.attr.layout_insetEdge, R.attr.layout_dodgeInsetEdges };
     public static int CoordinatorLayout_Layout_android_layout_gravity = 0;
     public static int CoordinatorLayout_Layout_layout_behavior = 1;
     public static int CoordinatorLayout_Layout_layout_anchor = 2;
@@ -980,7 +980,7 @@ public final class R {
     public static int CoordinatorLayout_Layout_layout_anchorGravity = 4;
     public static int CoordinatorLayout_Layout_layout_insetEdge = 5;
     public static int CoordinatorLayout_Layout_layout_dodgeInsetEdges = 6;
-    public static final int[] CustomBadgeView = { 0x7f01001b, 0x7f01001c, 0x7f01001d, 0x7f01001e, 0x7f01001f, 0x7f010020, 0x7f010021, 0x7f010022, 0x7f010023, 0x7f010024, 0x7f010025 };
+    public static final int[] CustomBadgeView = { R.attr.badgeTextColor, R.attr.badgeBackgroundColor, R.attr.badgeWithBorder, R.attr.badgeBorderColor, R.attr.badgeBackgroundWithShining, R.attr.badgeScaleFactor, R.attr.badgePosition, R.attr.badgeMargin, R.attr.badgeMargin_horizontal, R.attr.badgeMargin_vertical, R.attr.badgeTarget };
     public static int CustomBadgeView_badgeTextColor = 0;
     public static int CustomBadgeView_badgeBackgroundColor = 1;
     public static int CustomBadgeView_badgeWithBorder = 2;
@@ -992,14 +992,14 @@ public final class R {
     public static int CustomBadgeView_badgeMargin_horizontal = 8;
     public static int CustomBadgeView_badgeMargin_vertical = 9;
     public static int CustomBadgeView_badgeTarget = 10;
-    public static final int[] FontFamily = { 0x7f010010, 0x7f010011, 0x7f010012, 0x7f010013, 0x7f010014, 0x7f010015 };
+    public static final int[] FontFamily = { R.attr.fontProviderAuthority, R.attr.fontProviderPackage, R.attr.fontProviderQuery, R.attr.fontProviderCerts, R.attr.fontProviderFetchStrategy, R.attr.fontProviderFetchTimeout };
     public static int FontFamily_fontProviderAuthority = 0;
     public static int FontFamily_fontProviderPackage = 1;
     public static int FontFamily_fontProviderQuery = 2;
     public static int FontFamily_fontProviderCerts = 3;
     public static int FontFamily_fontProviderFetchStrategy = 4;
     public static int FontFamily_fontProviderFetchTimeout = 5;
-    public static final int[] FontFamilyFont = { 0x01010532, 0x01010533, 0x0101053f, 0x0101056f, 0x01010570, 0x7f010016, 0x7f010017, 0x7f010018, 0x7f010019, 0x7f01001a };
+    public static final int[] FontFamilyFont = { 0x01010532, 0x01010533, 0x0101053f, 0x0101056f, 0x01010570, R.attr.fontStyle, R.attr.font, R.attr.fontWeight, R.attr.fontVariationSettings, R.attr.ttcIndex };
     public static int FontFamilyFont_android_font = 0;
     public static int FontFamilyFont_android_fontWeight = 1;
     public static int FontFamilyFont_android_fontStyle = 2;
@@ -1026,11 +1026,11 @@ public final class R {
     public static final int[] GradientColorItem = { 0x010101a5, 0x01010514 };
     public static int GradientColorItem_android_color = 0;
     public static int GradientColorItem_android_offset = 1;
-    public static final int[] LoadingImageView = { 0x7f010000, 0x7f010001, 0x7f010002 };
+    public static final int[] LoadingImageView = { R.attr.imageAspectRatioAdjust, R.attr.imageAspectRatio, R.attr.circleCrop };
     public static int LoadingImageView_imageAspectRatioAdjust = 0;
     public static int LoadingImageView_imageAspectRatio = 1;
     public static int LoadingImageView_circleCrop = 2;
-    public static final int[] SignInButton = { 0x7f010003, 0x7f010004, 0x7f010005 };
+    public static final int[] SignInButton = { R.attr.buttonSize, R.attr.colorScheme, R.attr.scopeUris };
     public static int SignInButton_buttonSize = 0;
     public static int SignInButton_colorScheme = 1;
     public static int SignInButton_scopeUris = 2;

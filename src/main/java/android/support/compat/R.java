@@ -971,12 +971,12 @@ public final class R {
     }
 
     public static final class styleable {
-        public static final int[] ColorStateListItem = {16843173, 16843551, 2130771983};
+        public static final int[] ColorStateListItem = {16843173, 16843551, R.attr.alpha};
         public static int ColorStateListItem_alpha = 2;
         public static int ColorStateListItem_android_alpha = 1;
         public static int ColorStateListItem_android_color = 0;
-        public static final int[] CoordinatorLayout = {2130771975, 2130771976};
-        public static final int[] CoordinatorLayout_Layout = {16842931, 2130771977, 2130771978, 2130771979, 2130771980, 2130771981, 2130771982};
+        public static final int[] CoordinatorLayout = {R.attr.keylines, R.attr.statusBarBackground};
+        public static final int[] CoordinatorLayout_Layout = {16842931, R.attr.layout_behavior, R.attr.layout_anchor, R.attr.layout_keyline, R.attr.layout_anchorGravity, R.attr.layout_insetEdge, R.attr.layout_dodgeInsetEdges};
         public static int CoordinatorLayout_Layout_android_layout_gravity = 0;
         public static int CoordinatorLayout_Layout_layout_anchor = 2;
         public static int CoordinatorLayout_Layout_layout_anchorGravity = 4;

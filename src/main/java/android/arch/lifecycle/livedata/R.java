@@ -972,12 +972,12 @@ public final class R {
     }
 
     public static final class styleable {
-        public static final int[] ColorStateListItem = {16843173, 16843551, 2130771983};
+        public static final int[] ColorStateListItem = {16843173, 16843551, R.attr.alpha};
         public static int ColorStateListItem_alpha = 0x00000002;
         public static int ColorStateListItem_android_alpha = 0x00000001;
         public static int ColorStateListItem_android_color = 0x00000000;
-        public static final int[] CoordinatorLayout = {2130771975, 2130771976};
-        public static final int[] CoordinatorLayout_Layout = {16842931, 2130771977, 2130771978, 2130771979, 2130771980, 2130771981, 2130771982};
+        public static final int[] CoordinatorLayout = {R.attr.keylines, R.attr.statusBarBackground};
+        public static final int[] CoordinatorLayout_Layout = {16842931, R.attr.layout_behavior, R.attr.layout_anchor, R.attr.layout_keyline, R.attr.layout_anchorGravity, R.attr.layout_insetEdge, R.attr.layout_dodgeInsetEdges};
         public static int CoordinatorLayout_Layout_android_layout_gravity = 0x00000000;
         public static int CoordinatorLayout_Layout_layout_anchor = 0x00000002;
         public static int CoordinatorLayout_Layout_layout_anchorGravity = 0x00000004;
@@ -987,7 +987,7 @@ public final class R {
         public static int CoordinatorLayout_Layout_layout_keyline = 0x00000003;
         public static int CoordinatorLayout_keylines = 0x00000000;
         public static int CoordinatorLayout_statusBarBackground = 0x00000001;
-        public static final int[] CustomBadgeView = {2130771995, 2130771996, 2130771997, 2130771998, 2130771999, 2130772000, 2130772001, 2130772002, 2130772003, 2130772004, 2130772005};
+        public static final int[] CustomBadgeView = {R.attr.badgeTextColor, R.attr.badgeBackgroundColor, R.attr.badgeWithBorder, R.attr.badgeBorderColor, R.attr.badgeBackgroundWithShining, R.attr.badgeScaleFactor, R.attr.badgePosition, R.attr.badgeMargin, R.attr.badgeMargin_horizontal, R.attr.badgeMargin_vertical, R.attr.badgeTarget};
         public static int CustomBadgeView_badgeBackgroundColor = 0x00000001;
         public static int CustomBadgeView_badgeBackgroundWithShining = 0x00000004;
         public static int CustomBadgeView_badgeBorderColor = 0x00000003;
@@ -999,14 +999,14 @@ public final class R {
         public static int CustomBadgeView_badgeTarget = 0x0000000a;
         public static int CustomBadgeView_badgeTextColor = 0x00000000;
         public static int CustomBadgeView_badgeWithBorder = 0x00000002;
-        public static final int[] FontFamily = {2130771984, 2130771985, 2130771986, 2130771987, 2130771988, 2130771989};
+        public static final int[] FontFamily = {R.attr.fontProviderAuthority, R.attr.fontProviderPackage, R.attr.fontProviderQuery, R.attr.fontProviderCerts, R.attr.fontProviderFetchStrategy, R.attr.fontProviderFetchTimeout};
         public static int FontFamily_fontProviderAuthority = 0x00000000;
         public static int FontFamily_fontProviderCerts = 0x00000003;
         public static int FontFamily_fontProviderFetchStrategy = 0x00000004;
         public static int FontFamily_fontProviderFetchTimeout = 0x00000005;
         public static int FontFamily_fontProviderPackage = 0x00000001;
         public static int FontFamily_fontProviderQuery = 0x00000002;
-        public static final int[] FontFamilyFont = {16844082, 16844083, 16844095, 16844143, 16844144, 2130771990, 2130771991, 2130771992, 2130771993, 2130771994};
+        public static final int[] FontFamilyFont = {16844082, 16844083, 16844095, 16844143, 16844144, R.attr.fontStyle, R.attr.font, R.attr.fontWeight, R.attr.fontVariationSettings, R.attr.ttcIndex};
         public static int FontFamilyFont_android_font = 0x00000000;
         public static int FontFamilyFont_android_fontStyle = 0x00000002;
         public static int FontFamilyFont_android_fontVariationSettings = 0x00000004;
@@ -1033,11 +1033,11 @@ public final class R {
         public static final int[] GradientColorItem = {16843173, 16844052};
         public static int GradientColorItem_android_color = 0x00000000;
         public static int GradientColorItem_android_offset = 0x00000001;
-        public static final int[] LoadingImageView = {2130771968, 2130771969, 2130771970};
+        public static final int[] LoadingImageView = {R.attr.imageAspectRatioAdjust, R.attr.imageAspectRatio, R.attr.circleCrop};
         public static int LoadingImageView_circleCrop = 0x00000002;
         public static int LoadingImageView_imageAspectRatio = 0x00000001;
         public static int LoadingImageView_imageAspectRatioAdjust = 0x00000000;
-        public static final int[] SignInButton = {2130771971, 2130771972, 2130771973};
+        public static final int[] SignInButton = {R.attr.buttonSize, R.attr.colorScheme, R.attr.scopeUris};
         public static int SignInButton_buttonSize = 0x00000000;
         public static int SignInButton_colorScheme = 0x00000001;
         public static int SignInButton_scopeUris = 0x00000002;

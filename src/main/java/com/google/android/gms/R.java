@@ -973,14 +973,14 @@ public final class R {
     }
 
     public static final class styleable {
-		public static final int[] ColorStateListItem = { 16843173, 16843551, 2130771983 };
+		public static final int[] ColorStateListItem = { 16843173, 16843551, R.attr.alpha };
 		public static int ColorStateListItem_alpha = 2;
 		public static int ColorStateListItem_android_alpha = 1;
 		public static int ColorStateListItem_android_color = 0;
-		public static final int[] CoordinatorLayout = { 2130771975, 2130771976 };
+		public static final int[] CoordinatorLayout = { R.attr.keylines, R.attr.statusBarBackground };
 		public static int CoordinatorLayout_keylines = 0;
 		public static int CoordinatorLayout_statusBarBackground = 1;
-		public static final int[] CoordinatorLayout_Layout = { 16842931, 2130771977, 2130771978, 2130771979, 2130771980, 2130771981, 2130771982 };
+		public static final int[] CoordinatorLayout_Layout = { 16842931, R.attr.layout_behavior, R.attr.layout_anchor, R.attr.layout_keyline, R.attr.layout_anchorGravity, R.attr.layout_insetEdge, R.attr.layout_dodgeInsetEdges };
 		public static int CoordinatorLayout_Layout_android_layout_gravity = 0;
 		public static int CoordinatorLayout_Layout_layout_anchor = 2;
 		public static int CoordinatorLayout_Layout_layout_anchorGravity = 4;
@@ -988,7 +988,7 @@ public final class R {
 		public static int CoordinatorLayout_Layout_layout_dodgeInsetEdges = 6;
 		public static int CoordinatorLayout_Layout_layout_insetEdge = 5;
 		public static int CoordinatorLayout_Layout_layout_keyline = 3;
-		public static final int[] CustomBadgeView = { 2130771995, 2130771996, 2130771997, 2130771998, 2130771999, 2130772000, 2130772001, 2130772002, 2130772003, 2130772004, 2130772005 };
+		public static final int[] CustomBadgeView = { R.attr.badgeTextColor, R.attr.badgeBackgroundColor, R.attr.badgeWithBorder, R.attr.badgeBorderColor, R.attr.badgeBackgroundWithShining, R.attr.badgeScaleFactor, R.attr.badgePosition, R.attr.badgeMargin, R.attr.badgeMargin_horizontal, R.attr.badgeMargin_vertical, R.attr.badgeTarget };
 		public static int CustomBadgeView_badgeBackgroundColor = 1;
 		public static int CustomBadgeView_badgeBackgroundWithShining = 4;
 		public static int CustomBadgeView_badgeBorderColor = 3;
@@ -1000,14 +1000,14 @@ public final class R {
 		public static int CustomBadgeView_badgeTarget = 10;
 		public static int CustomBadgeView_badgeTextColor = 0;
 		public static int CustomBadgeView_badgeWithBorder = 2;
-		public static final int[] FontFamily = { 2130771984, 2130771985, 2130771986, 2130771987, 2130771988, 2130771989 };
+		public static final int[] FontFamily = { R.attr.fontProviderAuthority, R.attr.fontProviderPackage, R.attr.fontProviderQuery, R.attr.fontProviderCerts, R.attr.fontProviderFetchStrategy, R.attr.fontProviderFetchTimeout };
 		public static int FontFamily_fontProviderAuthority = 0;
 		public static int FontFamily_fontProviderCerts = 3;
 		public static int FontFamily_fontProviderFetchStrategy = 4;
 		public static int FontFamily_fontProviderFetchTimeout = 5;
 		public static int FontFamily_fontProviderPackage = 1;
 		public static int FontFamily_fontProviderQuery = 2;
-		public static final int[] FontFamilyFont = { 16844082, 16844083, 16844095, 16844143, 16844144, 2130771990, 2130771991, 2130771992, 2130771993, 2130771994 };
+		public static final int[] FontFamilyFont = { 16844082, 16844083, 16844095, 16844143, 16844144, R.attr.fontStyle, R.attr.font, R.attr.fontWeight, R.attr.fontVariationSettings, R.attr.ttcIndex };
 		public static int FontFamilyFont_android_font = 0;
 		public static int FontFamilyFont_android_fontStyle = 2;
 		public static int FontFamilyFont_android_fontVariationSettings = 4;
@@ -1034,11 +1034,11 @@ public final class R {
 		public static final int[] GradientColorItem = { 16843173, 16844052 };
 		public static int GradientColorItem_android_color = 0;
 		public static int GradientColorItem_android_offset = 1;
-		public static final int[] LoadingImageView = { 2130771968, 2130771969, 2130771970 };
+		public static final int[] LoadingImageView = { R.attr.imageAspectRatioAdjust, R.attr.imageAspectRatio, R.attr.circleCrop };
 		public static int LoadingImageView_circleCrop = 2;
 		public static int LoadingImageView_imageAspectRatio = 1;
 		public static int LoadingImageView_imageAspectRatioAdjust = 0;
-		public static final int[] SignInButton = { 2130771971, 2130771972, 2130771973 };
+		public static final int[] SignInButton = { R.attr.buttonSize, R.attr.colorScheme, R.attr.scopeUris };
 		public static int SignInButton_buttonSize = 0;
 		public static int SignInButton_colorScheme = 1;
 		public static int SignInButton_scopeUris = 2;
